@@ -52,12 +52,12 @@ public class Mqtt {
     if (INSTANCE == null) INSTANCE = new Mqtt();
     return INSTANCE;
   }
-  // Two public brokers. We try the first; if connecting to it fails we
-  // rotate to the next.
-  private static final String[] URLS = {
-    "ssl://broker.hivemq.com:8883",
-    "ssl://broker.emqx.io:8883"
-  };
+  // Two public brokers, unless the system property `wasl.brokers` lists others, comma-separated
+  // (runs and tests point it at a broker on this machine). We try the first; if connecting to it
+  // fails we rotate to the next.
+  private static final String[] URLS = System.getProperty("wasl.brokers",
+    "ssl://broker.hivemq.com:8883," +
+    "ssl://broker.emqx.io:8883").split(",");
 
   private Listener listener;
   private MqttAsyncClient client;
