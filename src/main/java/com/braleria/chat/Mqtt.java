@@ -60,7 +60,8 @@ public class Mqtt {
     "ssl://broker.emqx.io:8883").split(",");
 
   private Listener listener;
-  private MqttAsyncClient client;
+  // `volatile` because the connect listener compares it from a Paho thread.
+  private volatile MqttAsyncClient client;
   private final Set<String> subs = new LinkedHashSet<String>();
   /**
    * Holds one entry per queued publish, kept index-aligned with `queueCbs`; when the queue is
@@ -112,10 +113,13 @@ public class Mqtt {
       opts.setKeepAliveInterval(45);
       opts.setMaxInflight(30);
       opts.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
+      // A result for a client that `stop` has since dropped is ignored, so it can't touch the next.
+      final MqttAsyncClient c = client;
       client.connect(opts, null, new IMqttActionListener() {
         // The `connected` flag is set in `connectComplete` rather than here.
-        @Override public void onSuccess(IMqttToken t) { starting = false; }
+        @Override public void onSuccess(IMqttToken t) { if (c == client) starting = false; }
         @Override public void onFailure(IMqttToken t, Throwable e) {
+          if (c != client) return;
           starting = false;
           lastError = e == null ? "connect failed" : String.valueOf(e.getMessage());
           connected = false;
@@ -197,7 +201,7 @@ public class Mqtt {
     }
   }
 
-  private void subscribeAll() {
+  private synchronized void subscribeAll() {
     // This is a no-op offline, and each topic uses QoS 1. A failed subscribe records the error and
     // moves on to the next topic.
     if (client == null || !client.isConnected()) return;
@@ -251,8 +255,9 @@ public class Mqtt {
   public synchronized void stop() {
     try {
       if (client != null) {
-        // The client disconnects only when connected, but is always closed; errors are ignored.
-        if (client.isConnected()) client.disconnect();
+        // The client disconnects when connected or still connecting (`close` alone throws then and
+        // would leave it connecting), and is always closed; errors are ignored.
+        if (client.isConnected() || starting) client.disconnect();
         client.close();
       }
     } catch (Throwable e) { /* ignore */ }
