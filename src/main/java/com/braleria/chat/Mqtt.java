@@ -78,7 +78,7 @@ public class Mqtt {
   private volatile String broker = "";
   private volatile String lastError = "";
   /**
-   * Indexes `URLS` and is advanced modulo its length, so with two URLs it goes 0, 1, 0, 1.
+   * Indexes `URLS` and is advanced modulo its length.
    */
   private int urlIdx = 0;
   private String clientId = "wasl_phone";
@@ -138,7 +138,6 @@ public class Mqtt {
   private synchronized void failover() {
     try { if (client != null) client.close(); } catch (Throwable ig) {}
     client = null;
-    // For example, when index 1 fails, (1 + 1) % 2 = 0 and the next client targets the first URL.
     urlIdx = (urlIdx + 1) % URLS.length;
     if (listener != null) listener.onStatus(false, "", lastError);
     // keep trying in the background until a broker works. Never spin

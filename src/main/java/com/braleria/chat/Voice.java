@@ -81,8 +81,7 @@ public class Voice {
 
   void stop() {
     if (rec == null) { fail("ما كانش تسجيل خدام"); return; }
-    // Duration is taken before stopping; a start at t and a stop at t + 12,345 ms gives `ms` =
-    // 12345.
+    // Duration is taken before stopping.
     long ms = System.currentTimeMillis() - startedAt;
     // `MediaRecorder.stop` throws when no valid data was captured, for example on a very short
     // press.
