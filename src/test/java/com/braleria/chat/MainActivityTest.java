@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's jobs from MainActivity as Robolectric starts it. The page's JS can't run here, so the
- * tests call `Native` as the page does and read the JS that the WebView is given.
+ * The app's features from MainActivity as Robolectric starts it. The page's JS can't run here, so
+ * the tests call `Native` as the page does and read the JS that the WebView is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
